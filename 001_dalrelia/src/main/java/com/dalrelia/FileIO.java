@@ -17,13 +17,11 @@ public class FileIO {
 	 * 		   Map = null if errors occur
 	 */
 	public static HashMap<String, String> open(String path) {
-		FileReader fr = null;
 		List<String[]> data = null;
-		try {
+		try (FileReader fr = new FileReader(path)) {
 			/*
 			 * read uid and filepaths
 			 */
-			fr = new FileReader(path);
 		    // The first line of the file is a header row and is skipped.
 		    CSVReader csvReader = new CSVReaderBuilder(fr).withSkipLines(1).build();
 		    data  = csvReader.readAll();
@@ -55,8 +53,8 @@ public class FileIO {
 	 */
 	public static Properties openProperties(String path) {
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileReader(path));
+		try (FileReader fr = new FileReader(path)) {
+			properties.load(fr);
 		} catch (Exception e) {
 			Log.log(e);
 		}

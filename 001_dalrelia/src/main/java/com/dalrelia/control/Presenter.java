@@ -44,6 +44,8 @@ public class Presenter extends Thread {
 		Presenter.timeout = timeout;
 		
 		map = FileIO.open(path);
+		// FileIO.open gives null if the file can't be read; the loop then runs with no pages.
+		if(map == null) map = new HashMap<String, String>();
 		
 		/*
 		 *  necessary for correct process setup in order to start
@@ -89,7 +91,7 @@ public class Presenter extends Thread {
 				process.destroy();
 			}
 			
-			if(process.isAlive()) {
+			if(process != null && process.isAlive()) {
 				process.destroyForcibly();
 			}
 			
@@ -130,7 +132,7 @@ public class Presenter extends Thread {
 				defaultProcess.destroy();
 			}
 			
-			if(defaultProcess.isAlive()) {
+			if(defaultProcess != null && defaultProcess.isAlive()) {
 				defaultProcess.destroyForcibly();
 			}
 			
@@ -153,6 +155,9 @@ public class Presenter extends Thread {
 				}
 				
 			}else {
+				// Cleared so the next pass counts as idle unless a new packet arrives.
+				dataAvailable.set(false);
+				
 				// parse uid from buffer
 				byte[] buffer = SerialListener.getBuffer();
 				// The UID starts at buffer offset 6, is at most 16 bytes and ends at '\r'. E.g.
@@ -173,9 +178,6 @@ public class Presenter extends Thread {
 					openResource(map.get(uid_str));
 					uid = uid_str;
 				}
-				
-				// Cleared so the next pass counts as idle unless a new packet arrives.
-				dataAvailable.set(false);
 			}
 
 			try {

@@ -23,7 +23,8 @@ public class SerialListener implements SerialPortDataListener {
 		
 		SerialPort serial = event.getSerialPort();
 		int numBytes = serial.bytesAvailable();
-		serial.readBytes(buffer, numBytes);
+		// One frame at a time: further frames stay queued for the next event.
+		synchronized (SerialListener.class) { serial.readBytes(buffer, Math.min(numBytes, 24)); }
 		
 		String s = new String(buffer);
 		Log.log(s);
@@ -40,8 +41,11 @@ public class SerialListener implements SerialPortDataListener {
 		
 	}
 	
-	public static byte[] getBuffer() {
-		return buffer;
+	/**
+	 * A copy, so a frame read meanwhile can't change it.
+	 */
+	public static synchronized byte[] getBuffer() {
+		return buffer.clone();
 	}
 
 }

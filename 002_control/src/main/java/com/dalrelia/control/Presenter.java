@@ -35,6 +35,8 @@ public class Presenter extends Thread {
     public Presenter(String standardPath, int timeout) {
         Presenter.timeout = timeout;
         Presenter.map = FileIO.open(standardPath);
+        // FileIO.open gives null if the file can't be read; the loop then runs with no pages.
+        if (Presenter.map == null) Presenter.map = new HashMap<>();
 
         builder = new ProcessBuilder();
 
@@ -73,7 +75,7 @@ public class Presenter extends Thread {
                 builder.start();
                 process.destroy();
             }
-            if (process.isAlive()) {
+            if (process != null && process.isAlive()) {
                 process.destroyForcibly();
             }
 
@@ -106,7 +108,7 @@ public class Presenter extends Thread {
                 builder.start();
                 defaultProcess.destroy();
             }
-            if (defaultProcess.isAlive()) {
+            if (defaultProcess != null && defaultProcess.isAlive()) {
                 defaultProcess.destroyForcibly();
             }
 
@@ -134,6 +136,9 @@ public class Presenter extends Thread {
                 }
 
             } else {
+
+                //reset the available flag, so a frame read meanwhile is handled on the next pass
+                Presenter.dataAvailable.set(false);
 
                 //valid data is on the pipe
                 //get buffer and extract uid
@@ -167,9 +172,6 @@ public class Presenter extends Thread {
                         uid = uidString;
                     }
                 }
-
-                //reset the available flag
-                Presenter.dataAvailable.set(false);
 
             }
             //wait for new serial data or until the timeout elapses

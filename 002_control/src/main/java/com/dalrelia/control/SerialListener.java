@@ -11,7 +11,7 @@ import com.dalrelia.Log;
 public class SerialListener implements SerialPortDataListener {
 
     /**
-     * Shared frame buffer that Presenter reads directly: start byte at [0], UID from offset 6.
+     * Frame buffer that Presenter reads a copy of: start byte at [0], UID from offset 6.
      */
     private static byte[] buffer = new byte[26];
     public static final SerialListener serialListener = new SerialListener();
@@ -29,7 +29,10 @@ public class SerialListener implements SerialPortDataListener {
         //Read from serial
         SerialPort serial = event.getSerialPort();
         int n = serial.bytesAvailable();
-        serial.readBytes(SerialListener.buffer, n);
+        // One frame at a time: further frames stay queued for the next event.
+        synchronized (SerialListener.class) {
+            serial.readBytes(SerialListener.buffer, Math.min(n, 24));
+        }
         
         String s = new String(SerialListener.buffer);
         Log.log(s);
@@ -47,8 +50,8 @@ public class SerialListener implements SerialPortDataListener {
         }
     }
 
-    public static byte[] getBuffer() {
-        return buffer;
+    public static synchronized byte[] getBuffer() {
+        return buffer.clone();
     }
 
 }
