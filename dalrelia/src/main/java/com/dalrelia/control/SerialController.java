@@ -11,8 +11,8 @@ public class SerialController {
 		serial = SerialPort.getCommPort("/dev/ttyUSB0");
 		serial.setBaudRate(9600);
 		serial.setNumDataBits(8);
-		serial.setNumStopBits(1);
-		serial.setParity(0); //None
+		serial.setNumStopBits(SerialPort.ONE_STOP_BIT);
+		serial.setParity(SerialPort.NO_PARITY);
 		// A fresh instance works here because the buffer and the wait monitor are static.
 		serial.addDataListener(new SerialListener());
 	}
