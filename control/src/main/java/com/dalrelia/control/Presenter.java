@@ -148,7 +148,7 @@ public class Presenter extends Thread {
                 int end;
                 // Finds the UID length by scanning from offset 6 for a carriage return, up to 16
                 // bytes; a CR at buffer[14] gives end = 8.
-                for (end = 0; end < 16 && buffer[end + 6] != (byte) 13; end++);
+                for (end = 0; end < 16 && buffer[end + 6] != '\r'; end++);
                 System.arraycopy(buffer, 6, uidBytes, 0, 16);
 
                 String uidString = new String(uidBytes, 0, end);

@@ -34,10 +34,9 @@ public class SerialListener implements SerialPortDataListener {
             serial.readBytes(SerialListener.buffer, Math.min(n, 24));
         }
         
-        String s = new String(SerialListener.buffer);
-        Log.log(s);
+        Log.log(new String(SerialListener.buffer));
         //Check for start byte
-        if (SerialListener.buffer[0] != (byte) 0x2) {
+        if (SerialListener.buffer[0] != 0x2) {
             Log.log("Invalid start byte: " + SerialListener.buffer[0]);
             return;
         }

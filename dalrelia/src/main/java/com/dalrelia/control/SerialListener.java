@@ -26,8 +26,7 @@ public class SerialListener implements SerialPortDataListener {
 		// One frame at a time: further frames stay queued for the next event.
 		synchronized (SerialListener.class) { serial.readBytes(buffer, Math.min(numBytes, 24)); }
 		
-		String s = new String(buffer);
-		Log.log(s);
+		Log.log(new String(buffer));
 		
 		// Packets must start with 0x02. Others are logged and do not wake Presenter.
 		if(buffer[0] != 0x02) { Log.log("Invalid start byte: "+buffer[0]); return; }
